@@ -437,7 +437,7 @@ public class Audio509316_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Send the updated playlist to the service.
-						AudioService.onPlaylistExpanded(masterPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
