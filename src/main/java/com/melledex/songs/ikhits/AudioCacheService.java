@@ -283,6 +283,7 @@ public class AudioCacheService extends     Service
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityChecker.context = getApplicationContext();
 
         // Local broadcast manager for broadcasts internal to this app.
         broadcastManager = LocalBroadcastManager.getInstance(this);

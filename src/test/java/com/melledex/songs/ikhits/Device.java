@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Does the device's part for tests and the launcher: hands each service intent that the app
@@ -82,14 +82,21 @@ final class Device {
     }
 
     /**
-     * Runs the main looper until no AsyncTask is left running or waiting for its result.
+     * Runs the main looper until no AsyncTask is left running or waiting for its result. A marker
+     * task on AsyncTask's serial executor runs only after every task executed before it.
      */
     private static void waitForAsyncTasks() {
-        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        do {
-            while (executor.getTaskCount() != executor.getCompletedTaskCount())
-                Thread.yield();
+        while (true) {
+            final CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                return;
             shadowOf(Looper.getMainLooper()).idle();
-        } while (executor.getTaskCount() != executor.getCompletedTaskCount());
+        }
     }
 }
