@@ -148,10 +148,12 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
                     double intrinsicHeight = drawable.getIntrinsicHeight();
-                    // The spec width is passed through unchanged and the height is derived from
-                    // it: a desired width of 300 with a 200x100 image gives a height of 150 plus
-                    // vertical padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                    // The width is the desired width, as limited above, in the spec's mode, and the
+                    // height is derived from it: a desired width of 300 with a 200x100 image gives
+                    // a height of 150 plus vertical padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(
+                            (int)(desiredImageWidth + 0.5) + parentPadding, widthMode),
+                            MeasureSpec.makeMeasureSpec(
                             (int)(desiredImageWidth * intrinsicHeight / intrinsicWidth + 0.5) +
                             parentVPadding, MeasureSpec.EXACTLY));
                 } else
@@ -164,7 +166,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
                             (int)(desiredImageHeight * intrinsicWidth / intrinsicHeight + 0.5) +
                             parentPadding, MeasureSpec.EXACTLY), 
-                            heightMeasureSpec);
+                            MeasureSpec.makeMeasureSpec(
+                            (int)(desiredImageHeight + 0.5) + parentVPadding, heightMode));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else

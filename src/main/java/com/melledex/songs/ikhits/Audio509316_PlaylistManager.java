@@ -195,6 +195,8 @@ public class Audio509316_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (loadTask.state == Playlist.Storage.State.FAILED)
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException ix) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ix) {
@@ -431,7 +433,8 @@ public class Audio509316_PlaylistManager extends IntentService {
 								expandedPlaylist = null;
 						}
 					}			
-					if (expandTask != null && expandTask.isCancelled()) {
+					// A cancel before expanding began was reported above and leaves no playlist.
+					if (expandedPlaylist != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, masterPlaylist.id);
 					} else if (expandedPlaylist != null) {
@@ -450,7 +453,7 @@ public class Audio509316_PlaylistManager extends IntentService {
 						// Process save command if requested and the op succeeded.
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, masterId);
 					}

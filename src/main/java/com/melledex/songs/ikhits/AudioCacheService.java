@@ -555,12 +555,6 @@ public class AudioCacheService extends     Service
         if (isPendingDownload(uri))
             return true;
 
-        // The service goes to the foreground before the checks below, so it is not running in the
-        // background while it decides what to do.
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((cacheMap == null) || (uri == null) || (uri.length() <= 0))
             return false;
 
@@ -611,6 +605,12 @@ public class AudioCacheService extends     Service
             // downloader treats it as unacceptable.
             forbiddenList.add("text/html");
             intent.putStringArrayListExtra("com.melledex.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES", forbiddenList);
+
+            // The service goes to the foreground only for a download that is started, as only
+            // its completion counts the foreground down again.
+            showForeground(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
 
             startService(intent);
 
@@ -824,8 +824,9 @@ public class AudioCacheService extends     Service
                         File file = new File(path);
                         if (file.exists())
                         {
-                            // The callback captures cacheMap through the service, so after a cache
-                            // switch it updates whichever map is current then.
+                            // The callback reaches cacheMap through the service, so after a cache
+                            // switch it updates whichever map is current then, and none after
+                            // the service is destroyed.
                             FileDeleteTask.DeleteResultCallback callback = new FileDeleteTask.DeleteResultCallback()
                             {
                                 @Override
@@ -833,8 +834,8 @@ public class AudioCacheService extends     Service
                                 {
                                     if (success)
                                     {
-                                        cacheMap.setDownloaded(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        setDownloaded(uri, false);
+                                        setStatus(uri, CacheItem.Status.READY);
                                         broadcastDeleted(uri, path);
                                     }
                                     else
@@ -1392,10 +1393,12 @@ public class AudioCacheService extends     Service
                 String fromUri = intent.getStringExtra("com.melledex.songs.ikhits.extra.FROM_URI");
                 if ((fromUri == null) || (fromUri.length() <= 0))
                     return;
-                if ((!isForCurrentCache) && (cacheMap.contains(fromUri) == false))
+                if ((!isForCurrentCache) && (cacheMap.contains(fromUri) == false) && !isPendingDownload(fromUri))
                     return;
 
-                cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                // A pending download of a cache file switched away from is only ended here.
+                if (isForCurrentCache || cacheMap.contains(fromUri))
+                    cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                 if (isForCurrentCache || isPendingDownload(fromUri))
                 {
@@ -1420,10 +1423,12 @@ public class AudioCacheService extends     Service
                 String fromUri = intent.getStringExtra("com.melledex.songs.ikhits.extra.FROM_URI");
                 if ((fromUri == null) || (fromUri.length() <= 0))
                     return;
-                if ((!isForCurrentCache) && (cacheMap.contains(fromUri) == false))
+                if ((!isForCurrentCache) && (cacheMap.contains(fromUri) == false) && !isPendingDownload(fromUri))
                     return;
 
-                cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                // A pending download of a cache file switched away from is only ended here.
+                if (isForCurrentCache || cacheMap.contains(fromUri))
+                    cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                 String errorMessage = intent.getStringExtra("com.melledex.songs.ikhits.extra.ERROR_MESSAGE");
                 if ((errorMessage != null) && (errorMessage.length() > 0))

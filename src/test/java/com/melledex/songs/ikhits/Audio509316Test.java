@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -122,5 +123,26 @@ public class Audio509316Test {
         // The square image, within the full width and half the height of the player.
         assertEquals(300, artwork.getMeasuredWidth());
         assertEquals(300, artwork.getMeasuredHeight());
+    }
+
+    @Test
+    public void singleRatioArtworkKeepsItsRatioWithinTheAncestorLimit() throws Exception {
+        final Audio509316 activity = Robolectric.buildActivity(Audio509316.class).setup().get();
+        final ViewGroup player = activity.findViewById(R.id.player);
+        final int size = makeMeasureSpec(400, EXACTLY);
+        player.measure(size, size);
+        // Width-driven with half the player's width, then height-driven with half its height.
+        for (int[] mode : new int[][] {{1, R.attr.widthRatio}, {2, R.attr.heightRatio}}) {
+            final AspectRatioImageView view = new AspectRatioImageView(activity,
+                    Robolectric.buildAttributeSet()
+                            .addAttribute(R.attr.aspectRatioFlags, String.valueOf(mode[0]))
+                            .addAttribute(R.attr.ancestorId, "@id/player")
+                            .addAttribute(mode[1], "0.5").build());
+            view.setImageResource(R.drawable.artwork_placeholder);
+            player.addView(view);
+            view.measure(size, size);
+            assertEquals(200, view.getMeasuredWidth());
+            assertEquals(200, view.getMeasuredHeight());
+        }
     }
 }

@@ -81,6 +81,14 @@ public class AudioCacheCoreTest {
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(URI));
         assertEquals(URI, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
+
+        // The service is destroyed while a delete still runs.
+        downloaded(service.cacheMap, URI, "song.mp3");
+        assertTrue(service.deleteDownload(URI));
+        Device.reset();
+        Device.run();
+        assertFalse(file.exists());
+        assertEquals(2, deleted.size());
     }
 
     @Test

@@ -108,6 +108,7 @@ public class AudioCacheServicesTest {
 
         download(uri);
         assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE"), received);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -120,6 +121,15 @@ public class AudioCacheServicesTest {
 
         start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"));
         assertEquals(List.of("AudioCache.broadcast.ERROR"), received);
+
+        // Failing after a switch to a cache file without it still ends the download.
+        service.switchToCache("a", false);
+        service.queueDownload(uri);
+        service.switchToCache("b", false);
+        Device.run();
+        assertFalse(service.isPendingDownload(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.contains(uri));
     }
 
     @Test

@@ -105,7 +105,9 @@ public class PlaylistManagerTest {
         try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not json".getBytes("UTF-8"));
         }
-        start(createLoadIntent(context, "bad.json"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", start(createLoadIntent(context, "bad.json"),
+                "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoading(context));
         assertNull(AudioService.getPlaylist());
     }
 
@@ -119,7 +121,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadAfterCancelIsCancelled() throws Exception {
+    public void loadAndExpandAfterCancelAreCancelled() throws Exception {
         new Playlist.Storage(new Playlist("p", "Saved")).save(context, "list.json");
         final Audio509316_PlaylistManager manager
                 = Robolectric.buildService(Audio509316_PlaylistManager.class).create().get();
@@ -129,6 +131,14 @@ public class PlaylistManagerTest {
         assertEquals(1, received.size());
         assertEquals(BROADCAST_PREFIX + "ERROR", received.get(0).getAction());
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA_STATUS));
+
+        received.clear();
+        setCurrentPlaylist(new Playlist("master", "Hits"));
+        manager.onHandleIntent(action("EXPAND", "list.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(context));
     }
 
     @Test
