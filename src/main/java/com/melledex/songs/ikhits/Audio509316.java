@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The player screen, the app's launcher activity: it loads the saved playlist (or expands a new
@@ -111,7 +112,7 @@ public class Audio509316 extends Activity {
             return super.onOptionsItemSelected(item);
         showDialog(DIALOG_READING);
         trackInfoError = null;
-        task = new TrackRecordTask(new Audio509316$16(this, currentItem));
+        task = new TrackRecordTask(new LookupCallback(this, currentItem));
         task.execute(currentItem);
         return true;
     }
@@ -122,12 +123,12 @@ public class Audio509316 extends Activity {
      */
     static void onTrackRecordLoaded(Audio509316 audio, AudioItem item, TrackRecord record) {
         if (record != null)
-            new Audio509316$17(audio, item).onDetails(
+            new DetailsCallback(audio, item).onDetails(
                     new TrackDetails(record.artist, record.album, record.genre));
         else if (audio.trackInfoError != null)
-            audio.runOnUiThread(new Audio509316$19(audio));
+            audio.runOnUiThread(new ErrorToast(audio));
         else
-            audio.runOnUiThread(new Audio509316$18(audio, item));
+            audio.runOnUiThread(new BasicInfoFallback(audio, item));
     }
 
     void cancelTask() {
@@ -173,5 +174,123 @@ public class Audio509316 extends Activity {
             if (values[i] != null && !values[i].isEmpty())
                 text.append(labels[i]).append(": ").append(values[i]).append('\n');
         ((AlertDialog) dialog).setMessage(text.toString().trim());
+    }
+
+    /**
+     * Callback for a track record lookup; it hands the result back to the player for the given item.
+     */
+    static final class LookupCallback implements TrackRecordTask.Callback {
+        final Audio509316 audio;
+        final AudioItem item;
+
+        LookupCallback(final Audio509316 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onRecord(final TrackRecord record) {
+            Audio509316.onTrackRecordLoaded(this.audio, this.item, record);
+        }
+
+
+        @Override
+        public final void onStatus(final String message1, final int taskStatus) {
+            // Only statuses -3 and -1 record the message as a track-info error; all other statuses are
+            // ignored.
+            if (taskStatus == -3 || taskStatus == -1)
+               this.audio.trackInfoError = message1;
+        }
+    }
+
+    static final class DetailsCallback implements TrackDetailsCallback {
+        final Audio509316 audio;
+        final AudioItem item;
+
+        DetailsCallback(final Audio509316 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onDetails(final TrackDetails track) {
+            // The progress dialog must go before the info dialog opens; the task is cancelled so no
+            // later result overwrites these fields.
+            this.audio.removeDialog(3);
+            this.audio.cancelTask();
+            /* Set player fields with the looked-up info, if any. */
+            this.audio.infoTitle = this.item.title;
+            if (track != null) {
+               this.audio.infoArtist = track.artist;
+               this.audio.infoAlbum = track.album;
+               this.audio.infoGenre = track.genre;
+            } else {
+               // With no details found, the fields are reset to empty strings so values from a
+               // previous track are not shown.
+               this.audio.infoArtist = "";
+               this.audio.infoAlbum = "";
+               this.audio.infoGenre = "";
+            }
+            this.audio.infoComment = "";
+            this.audio.infoPath = this.item.path;
+            this.audio.refreshDisplays();
+            // The ready flag is set only after the fields and displays have been updated.
+            this.audio.trackInfoReady = true;
+            this.audio.setPlayProgressFieldToZero();
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that fills the info fields with only the item's title and path, and shows the same
+     * dialog as the details callback.
+     */
+    static final class BasicInfoFallback implements Runnable {
+        final Audio509316 audio;
+        final AudioItem item;
+
+        BasicInfoFallback(final Audio509316 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            this.audio.cancelTask();
+            this.audio.setPlayProgressFieldToZero();
+            /* Set player fields with basic info. */
+            this.audio.infoTitle = this.item.title;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+            this.audio.infoComment = "";
+            this.audio.infoPath = this.item.path;
+            this.audio.refreshDisplays();
+            this.audio.trackInfoReady = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class ErrorToast implements Runnable {
+        final Audio509316 audio;
+
+
+        ErrorToast(final Audio509316 audio) {
+            this.audio = audio;
+        }
+
+
+        @Override
+        public final void run() {
+            // Dismisses the progress dialog and reports the failure without opening the info
+            // dialog.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
