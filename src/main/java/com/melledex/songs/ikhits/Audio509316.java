@@ -53,9 +53,9 @@ public class Audio509316 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        titleView = (TextView) findViewById(R.id.track_title);
-        artistView = (TextView) findViewById(R.id.track_artist);
-        playProgress = (ProgressBar) findViewById(R.id.play_progress);
+        titleView = findViewById(R.id.track_title);
+        artistView = findViewById(R.id.track_artist);
+        playProgress = findViewById(R.id.play_progress);
         final IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_NOT_LOADED"})
@@ -196,11 +196,12 @@ public class Audio509316 extends Activity {
 
 
         @Override
-        public final void onStatus(final String message1, final int taskStatus) {
-            // Only statuses -3 and -1 record the message as a track-info error; all other statuses are
-            // ignored.
-            if (taskStatus == -3 || taskStatus == -1)
-               this.audio.trackInfoError = message1;
+        public final void onStatus(final String message, final int taskStatus) {
+            // Only statuses STATUS_NO_FILE and STATUS_RETRIEVER_FAILED record the message as a
+            // track-info error; all other statuses are ignored.
+            if (taskStatus == TrackRecordTask.STATUS_NO_FILE
+                    || taskStatus == TrackRecordTask.STATUS_RETRIEVER_FAILED)
+               this.audio.trackInfoError = message;
         }
     }
 
@@ -218,7 +219,7 @@ public class Audio509316 extends Activity {
         public final void onDetails(final TrackDetails track) {
             // The progress dialog must go before the info dialog opens; the task is cancelled so no
             // later result overwrites these fields.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_READING);
             this.audio.cancelTask();
             /* Set player fields with the looked-up info, if any. */
             this.audio.infoTitle = this.item.title;
@@ -239,7 +240,7 @@ public class Audio509316 extends Activity {
             // The ready flag is set only after the fields and displays have been updated.
             this.audio.trackInfoReady = true;
             this.audio.setPlayProgressFieldToZero();
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -259,7 +260,7 @@ public class Audio509316 extends Activity {
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_READING);
             this.audio.cancelTask();
             this.audio.setPlayProgressFieldToZero();
             /* Set player fields with basic info. */
@@ -271,7 +272,7 @@ public class Audio509316 extends Activity {
             this.audio.infoPath = this.item.path;
             this.audio.refreshDisplays();
             this.audio.trackInfoReady = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -288,7 +289,7 @@ public class Audio509316 extends Activity {
         public final void run() {
             // Dismisses the progress dialog and reports the failure without opening the info
             // dialog.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_READING);
             Toast.makeText(this.audio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }
