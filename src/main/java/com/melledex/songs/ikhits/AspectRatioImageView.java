@@ -45,17 +45,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, 
-                ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the flags attribute enables width-driven sizing and bit 2 height-driven; a
         // value of 3 enables both, so the image fits inside both limits.
-        this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor constraint; the ancestor search below is skipped in that case.
-        this.parentId = a.getResourceId(2, -1);
+        this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
+        // NO_ID means no ancestor constraint; the ancestor search below is skipped in that case.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
         // Ratios default to 1.0, and when both stay at 1.0 the ancestor search is skipped even if
         // an ancestor ID is set.
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled once all values are read; nothing may be read from it
         // after this line.
         a.recycle();
@@ -67,17 +67,17 @@ public class AspectRatioImageView extends ImageView {
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int parentPadding = getPaddingLeft() + getPaddingRight();
-        final int parentVPadding = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
         
         // Padding is removed so the scale math works on content size only, and it is added back
         // when the exact spec is built.
-        double desiredImageWidth = MeasureSpec.getSize((widthMeasureSpec)) - parentPadding;
-        double desiredImageHeight = MeasureSpec.getSize((heightMeasureSpec)) - parentVPadding;
+        double desiredImageWidth = widthSize - horizontalPadding;
+        double desiredImageHeight = heightSize - verticalPadding;
  
         // Find parent container and get its dimensions in order to calculate
         // the effective size available for this widget.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the view tree to the first ancestor whose ID matches; if none matches, the
             // loop ends at a null parent and the spec sizes are kept.
             View parentContainer = (View) getParent();
@@ -95,13 +95,13 @@ public class AspectRatioImageView extends ImageView {
                             parentWidth = parentContainer.getMeasuredWidth();
                         // For example, an ancestor 400 wide with widthRatio 0.5 and padding 20
                         // gives a limit of 180.
-                        final double maxImageWidth = parentWidth * widthRatio - parentPadding;
+                        final double maxImageWidth = parentWidth * widthRatio - horizontalPadding;
                         
                         if (containerLayoutParams.height > 0)
                             parentHeight = containerLayoutParams.height;
                         else
                             parentHeight = parentContainer.getMeasuredHeight();
-                        final double maxImageHeight = parentHeight * heightRatio - parentVPadding;
+                        final double maxImageHeight = parentHeight * heightRatio - verticalPadding;
                         
                         // Use the scaled parent container size as an absolute
                         // limit for this widget's width/height.
@@ -136,10 +136,10 @@ public class AspectRatioImageView extends ImageView {
                     double scale = Math.min(widthScale, heightScale);
                     // Set actual Canvas (image) size
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
-                                     (int)(intrinsicWidth * scale + 0.5) + parentPadding, 
+                                     (int)(intrinsicWidth * scale + 0.5) + horizontalPadding, 
                                      MeasureSpec.EXACTLY), 
                                     MeasureSpec.makeMeasureSpec(
-                                    (int)(intrinsicHeight * scale + 0.5) + parentVPadding, 
+                                    (int)(intrinsicHeight * scale + 0.5) + verticalPadding, 
                                      MeasureSpec.EXACTLY));
                 } else
                     // Image has no intrinsic size, let the super handle it.
@@ -152,10 +152,10 @@ public class AspectRatioImageView extends ImageView {
                     // height is derived from it: a desired width of 300 with a 200x100 image gives
                     // a height of 150 plus vertical padding.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
-                            (int)(desiredImageWidth + 0.5) + parentPadding, widthMode),
+                            (int)(desiredImageWidth + 0.5) + horizontalPadding, widthMode),
                             MeasureSpec.makeMeasureSpec(
                             (int)(desiredImageWidth * intrinsicHeight / intrinsicWidth + 0.5) +
-                            parentVPadding, MeasureSpec.EXACTLY));
+                            verticalPadding, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (useHeightRatio) {
@@ -165,9 +165,9 @@ public class AspectRatioImageView extends ImageView {
                     // This mirrors the width case, deriving the width from the desired height.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
                             (int)(desiredImageHeight * intrinsicWidth / intrinsicHeight + 0.5) +
-                            parentPadding, MeasureSpec.EXACTLY), 
+                            horizontalPadding, MeasureSpec.EXACTLY), 
                             MeasureSpec.makeMeasureSpec(
-                            (int)(desiredImageHeight + 0.5) + parentVPadding, heightMode));
+                            (int)(desiredImageHeight + 0.5) + verticalPadding, heightMode));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else
