@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audio509316_PlaylistManager extends IntentService {
    
    private LocalBroadcastManager broadcastManager;
    
-   private volatile Playlist.Storage loadTask;
+   private volatile Playlist.Storage storageTask;
    private volatile Playlist.Expander expandTask;
    
    private volatile boolean cancelled;
@@ -91,7 +92,7 @@ public class Audio509316_PlaylistManager extends IntentService {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // Status is stored in shared preferences so callers that missed a broadcast can still read
       // it.
-      final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+      final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null && settings.contains(PREFS_KEY_STATUS))
          status = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS, 
          		PlaylistStatus.UNKNOWN.name()));
@@ -176,26 +177,26 @@ public class Audio509316_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loadTask = new Playlist.Storage();
-		if (loadTask != null)
+		storageTask = new Playlist.Storage();
+		if (storageTask != null)
 		try {
 			final long now = System.currentTimeMillis();
-			loadTask.load(this, filename);
-			if (!loadTask.isCancelled() &&
-				 loadTask.state != Playlist.Storage.State.FAILED) {
-				final long age = now - loadTask.timestamp;
+			storageTask.load(this, filename);
+			if (!storageTask.isCancelled() &&
+				 storageTask.state != Playlist.Storage.State.FAILED) {
+				final long age = now - storageTask.timestamp;
 				// A timestamp in the future (negative age) is also treated as stale, so clock
 				// changes do not let an old file pass.
 				if (maxAge > 0 && (age < 0 || age > maxAge))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = new Playlist(loadTask, this);
+					playlist = new Playlist(storageTask, this);
 					setStatus(PlaylistStatus.FRESH);
 					// The status is set to FRESH before the audio service is notified.
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			else if (loadTask.state == Playlist.Storage.State.FAILED)
+			else if (storageTask.state == Playlist.Storage.State.FAILED)
 				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException ix) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,11 +217,11 @@ public class Audio509316_PlaylistManager extends IntentService {
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loadTask = new Playlist.Storage(playlist);
-			if (loadTask == null)
+			storageTask = new Playlist.Storage(playlist);
+			if (storageTask == null)
 				return;
 			try {
-				loadTask.save(this, filename);
+				storageTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				// The early return keeps a successful save from reaching the error path below.
@@ -278,8 +279,8 @@ public class Audio509316_PlaylistManager extends IntentService {
 	 * values.
 	 */
 	private void saveStatus(String name, PlaylistStatus status) {
-		final android.content.SharedPreferences settings;
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings;
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -323,10 +324,10 @@ public class Audio509316_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never marked cancelled, so a file being written is not left partly
 		// saved on destroy.
-		if (status != PlaylistStatus.SAVING && loadTask != null
-				&& (loadTask.state == Playlist.Storage.State.PENDING
-						|| loadTask.state == Playlist.Storage.State.RUNNING))
-			loadTask.state = Playlist.Storage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storageTask != null
+				&& (storageTask.state == Playlist.Storage.State.PENDING
+						|| storageTask.state == Playlist.Storage.State.RUNNING))
+			storageTask.state = Playlist.Storage.State.CANCELLED;
 		if (expandTask != null
 				&& (expandTask.state == Playlist.Expander.State.PENDING
 						|| expandTask.state == Playlist.Expander.State.RUNNING))
@@ -346,7 +347,7 @@ public class Audio509316_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default applies only when the extra is absent; createLoadIntent always sends
 				// 0.
-				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// Default 1 day
+				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendError(filename, null);
@@ -355,24 +356,22 @@ public class Audio509316_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked first, so a playlist loaded just before a cancel is
 					// not broadcast.
-					if (cancelled || (loadTask != null && loadTask.isCancelled()) ||
+					if (cancelled || (storageTask != null && storageTask.isCancelled()) ||
 							 (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(filename, null);
 					}
 					else if (playlist != null) {
-						if (playlist != null) {
-							final Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The master playlist is stored before the broadcast, so receivers
-							// calling getCurrentPlaylist see it.
-							currentPlaylist = playlist;	// Capture master playlist into service.
-                     // Attach filename and playlist id to the Intent
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(localIntent);	
-						}
+						final Intent localIntent = new Intent();
+						localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The master playlist is stored before the broadcast, so receivers
+						// calling getCurrentPlaylist see it.
+						currentPlaylist = playlist;	// Capture master playlist into service.
+                  // Attach filename and playlist id to the Intent
+						localIntent.putExtra(EXTRA_FILENAME, filename);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(localIntent);	
 					} else {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -441,15 +440,13 @@ public class Audio509316_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Send the updated playlist to the service.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Update "master" playlist to represent new, expanded playlist.
-							this.currentPlaylist = expandedPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(localIntent);
-						}				
+						final Intent localIntent = new Intent();
+						localIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Update "master" playlist to represent new, expanded playlist.
+						currentPlaylist = expandedPlaylist;
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(localIntent);
 						// Process save command if requested and the op succeeded.
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
@@ -494,8 +491,8 @@ public class Audio509316_PlaylistManager extends IntentService {
 				// The flag stays set for the rest of this instance's life, so later load and
 				// expand requests in it also report cancellation.
 				cancelled = true;
-				if (loadTask != null)
-					loadTask.state = Playlist.Storage.State.CANCELLED;
+				if (storageTask != null)
+					storageTask.state = Playlist.Storage.State.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				// stopSelf ends the service once the cancel is handled, and onDestroy then cancels
