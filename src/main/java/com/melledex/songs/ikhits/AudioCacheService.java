@@ -718,10 +718,8 @@ public class AudioCacheService extends     Service
 
     private void saveIfChanged()
     {
-        // offset is not used further.
         if (hasChangedSinceSave())
         {
-            long offset = System.currentTimeMillis();
             saveCacheFile(cacheFilename, cacheMap);
         }
     }
@@ -1000,23 +998,20 @@ public class AudioCacheService extends     Service
                         AudioCacheMap newCacheMap = getCacheMap(filename);
                         if (newCacheMap != null)
                         {
-                            if (newCacheMap != null)
+                            newCacheMap.evictionListener = evictionListener;
+                            newCacheMap.statusListener = statusListener;      // important!
+
+                            // Do we need to merge?
+                            if ((newCacheMap != cacheMap) && (cacheMap != null))
                             {
-                                newCacheMap.evictionListener = evictionListener;
-                                newCacheMap.statusListener = statusListener;      // important!
-
-                                // Do we need to merge?
-                                if ((newCacheMap != cacheMap) && (cacheMap != null))
-                                {
-                                    // The current entries are merged into the loaded map, and that
-                                    // map then replaces the current one under the current file
-                                    // name.
-                                    newCacheMap.mergeFrom(cacheMap);
-                                }
-
-                                cacheMap = newCacheMap;
-                                registerCacheMap(cacheFilename, cacheMap);
+                                // The current entries are merged into the loaded map, and that
+                                // map then replaces the current one under the current file
+                                // name.
+                                newCacheMap.mergeFrom(cacheMap);
                             }
+
+                            cacheMap = newCacheMap;
+                            registerCacheMap(cacheFilename, cacheMap);
 
                             // The merged cache file is deleted afterwards
                             File file = getFileStreamPath(filename);
